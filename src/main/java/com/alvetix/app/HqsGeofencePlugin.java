@@ -197,7 +197,7 @@ public class HqsGeofencePlugin extends Plugin {
     @PluginMethod
     public void setClock(PluginCall call) {
         Boolean clockedIn = call.getBoolean("clockedIn", false);
-        Long jobId = call.getLong("jobId");
+        Long jobId = call.getData().isNull("jobId") ? null : call.getData().optLong("jobId");
         String lang = call.getString("lang", "en");
         GeofenceHelper.prefs(ctx()).edit()
                 .putBoolean("clocked_in", clockedIn != null && clockedIn)

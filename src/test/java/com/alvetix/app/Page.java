@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -19,11 +20,13 @@ import org.robolectric.shadows.ShadowWebView;
  * bridge as Capacitor's JavaScript does and reads the answers sent back.
  */
 final class Page {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private int callbacks;
 
-    private Page(MainActivity activity) {
-        this.activity = activity;
+    private Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     /** Launches the app on a device whose WebView is a current Chrome one. */
@@ -32,7 +35,7 @@ final class Page {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     ShadowWebView webView() {
@@ -56,10 +59,11 @@ final class Page {
         return answer();
     }
 
-    /** The last answer the bridge sent to the page. */
+    /** The last answer the bridge sent to the page, null before the first. */
     JSONObject answer() throws Exception {
         idle();
         String js = webView().getLastEvaluatedJavascript();
+        if (js == null || !js.startsWith("window.Capacitor.fromNative(")) return null;
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
