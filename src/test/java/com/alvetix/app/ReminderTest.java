@@ -36,6 +36,7 @@ public class ReminderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
     private NotificationManager nm;
+    private Page page;
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +44,7 @@ public class ReminderTest {
                 Manifest.permission.POST_NOTIFICATIONS);
         nm = app.getSystemService(NotificationManager.class);
         at(10);
-        Page page = Page.launch(null);
+        page = Page.launch(null);
         page.call("setSites", "{sites:[{id:1,name:'North yard',lat:40.1,lng:-75.2},{id:2,name:'Depot',lat:40.3,lng:-75.3}]}");
         page.call("setClock", "{clockedIn:false}");
     }
@@ -131,7 +132,6 @@ public class ReminderTest {
 
     @Test
     public void leavingRecordsExitAndRemindsWhenClockedInThere() throws Exception {
-        Page page = Page.launch(null);
         page.call("setClock", "{clockedIn:true,jobId:1}");
         send(event(Geofence.GEOFENCE_TRANSITION_EXIT, "1"));
         assertEquals("You left North yard", title(0));
