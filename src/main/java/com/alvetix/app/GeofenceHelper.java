@@ -64,7 +64,7 @@ public class GeofenceHelper {
         GeofencingClient client = LocationServices.getGeofencingClient(c);
         client.removeGeofences(pending(c));
         if (!prefs(c).getBoolean("enabled", true)) return 0;
-        if (!hasFine(c)) return 0;
+        if (!hasFine(c) || !hasBackground(c)) return 0; // Q+ fences fail without background location
 
         List<Geofence> list = new ArrayList<>();
         try {

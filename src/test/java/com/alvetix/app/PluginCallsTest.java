@@ -35,7 +35,7 @@ public class PluginCallsTest {
 
     private void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     private static JSONObject data(JSONObject answer) throws Exception {
@@ -135,7 +135,7 @@ public class PluginCallsTest {
 
     @Test
     public void requestBackgroundAsksForBackgroundAlias() throws Exception {
-        grantLocation();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Page page = Page.launch(null);
         page.call("requestBackground", "{}");
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -181,6 +181,8 @@ public class PluginCallsTest {
     @Test
     public void registerNeedsLocationPermissionAndEnabled() throws Exception {
         Page page = Page.launch(null);
+        assertEquals(0, data(page.call("setSites", SITES)).getInt("registered"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(0, data(page.call("setSites", SITES)).getInt("registered"));
         grantLocation();
         assertFalse(data(page.call("setEnabled", "{enabled:false}")).getBoolean("enabled"));
