@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts as MainActivity under Robolectric, its host here. */
+/** The app starts as MainActivity under Robolectric, its host here. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Jobs 2-13: MainActivity's intents and the page's calls through the bridge. */
+/** MainActivity's intents and the page's calls through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginCallsTest {
 

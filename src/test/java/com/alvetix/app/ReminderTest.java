@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14-15: Play services' geofence broadcasts to GeofenceReceiver and the reminders they give. */
+/** Play services' geofence broadcasts to GeofenceReceiver and the reminders they give. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
