@@ -46,12 +46,12 @@ public class MainActivity extends BridgeActivity {
                 || !"auth".equals(data.getHost())) return false;
         String encodedFragment = data.getEncodedFragment();
         String encodedQuery = data.getEncodedQuery();
-        String spoofedUrl = "https://jobsite.example/"
+        String siteUrl = "https://jobsite.example/"
                 + (encodedQuery != null ? ("?" + encodedQuery) : "")
                 + (encodedFragment != null ? ("#" + encodedFragment) : "");
         intent.setData(null); // consume so it isn't re-processed
         if (bridge != null && bridge.getWebView() != null) {
-            bridge.getWebView().post(() -> bridge.getWebView().loadUrl(spoofedUrl));
+            bridge.getWebView().post(() -> bridge.getWebView().loadUrl(siteUrl));
         }
         return true;
     }
